@@ -1,0 +1,150 @@
+package com.midavel.facetracker;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.PointF;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.midavel.facetracker.account.AppAccount;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for kiosk tests: a device with a front camera, the camera permission and an
+ * ANDROID_ID, an account on the MockWebServer, frames fed to the camera the app opened and a
+ * face handed to the face detector stand-in.
+ */
+class KioskHost {
+
+    static final int WIDTH = 640;
+    static final int HEIGHT = 480;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<FaceTrackerActivity> controller;
+    FaceTrackerActivity activity;
+    byte[] frame = gradientFrame();
+
+    KioskHost() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        info.orientation = 270;
+        ShadowCamera.addCameraInfo(0, info);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        FaceDetector.setFacesInView();
+    }
+
+    /**
+     * Signs the device in to the server and starts the kiosk with its preview surface created.
+     */
+    FaceTrackerActivity start(MockWebServer server) {
+        AppAccount.createAccount(app, "http://127.0.0.1:" + server.getPort(), "admin", "secret");
+        controller = Robolectric.buildActivity(FaceTrackerActivity.class).setup();
+        activity = controller.get();
+        createSurface();
+        return activity;
+    }
+
+    void createSurface() {
+        SurfaceView surfaceView = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+    }
+
+    /**
+     * The camera the app has open, or null.
+     */
+    Camera camera() {
+        Object cameraSource = ReflectionHelpers.getField(activity, "mCameraSource");
+        return ReflectionHelpers.getField(cameraSource, "camera");
+    }
+
+    static Face face(float smiling) {
+        return new Face(1, new PointF(140, 220), 200, 200, smiling, 0.9f, 0.9f);
+    }
+
+    /**
+     * Feeds frames until the condition holds, running the UI thread's tasks in between.
+     */
+    void feedUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Camera camera = camera();
+            if (camera != null) shadowOf(camera).invokePreviewCallback(frame.clone());
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        fail("Condition not reached");
+    }
+
+    String message() {
+        return ((TextView) activity.findViewById(R.id.message_field)).getText().toString();
+    }
+
+    /**
+     * The face passes the liveness checks: it looks neutral, then smiles when asked.
+     */
+    void passLiveness() throws InterruptedException {
+        FaceDetector.setFacesInView(face(0.1f));
+        feedUntil(() -> message().equals(activity.getString(R.string.request_smile)));
+        FaceDetector.setFacesInView(face(0.9f));
+        feedUntil(() -> message().equals(activity.getString(R.string.message_thanks)));
+    }
+
+    /**
+     * Passes liveness with the server answering identify with this visitor, and waits for the panel.
+     */
+    void recognise(MockWebServer server, String visitor) throws InterruptedException {
+        server.enqueue(new MockResponse().setBody("{\"action\":\"IDENTIFIED\",\"visitor\":" + visitor + "}"));
+        passLiveness();
+        waitFor(() -> ((FrameLayout) activity.findViewById(R.id.bottom_container)).getChildCount() > 0
+                && ((FrameLayout) activity.findViewById(R.id.bottom_container)).getChildAt(0).findViewById(R.id.progress) == null
+                || ((FrameLayout) activity.findViewById(R.id.expired_frame)).getChildCount() > 0);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("Condition not reached");
+    }
+
+    /**
+     * An NV21 frame whose brightness changes smoothly, with no edges.
+     */
+    static byte[] gradientFrame() {
+        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
+        for (int y = 0; y < HEIGHT; y++) {
+            for (int x = 0; x < WIDTH; x++) {
+                nv21[y * WIDTH + x] = (byte) (40 + (x + y) * 160 / (WIDTH + HEIGHT));
+            }
+        }
+        java.util.Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
+        return nv21;
+    }
+}

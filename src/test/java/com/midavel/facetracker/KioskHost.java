@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -88,15 +89,22 @@ class KioskHost {
      * Feeds frames until the condition holds, running the UI thread's tasks in between.
      */
     void feedUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        if (!feed(15000, condition)) fail("Condition not reached");
+    }
+
+    /**
+     * Feeds frames for up to the given time; true once the condition holds.
+     */
+    boolean feed(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Camera camera = camera();
             if (camera != null) shadowOf(camera).invokePreviewCallback(frame.clone());
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean()) return true;
         }
-        fail("Condition not reached");
+        return false;
     }
 
     String message() {
@@ -114,14 +122,29 @@ class KioskHost {
     }
 
     /**
-     * Passes liveness with the server answering identify with this visitor, and waits for the panel.
+     * Passes liveness with the server answering identify with this visitor, and waits until the
+     * view with the given id shows.
      */
-    void recognise(MockWebServer server, String visitor) throws InterruptedException {
+    void recognise(MockWebServer server, String visitor, int shownId) throws InterruptedException {
         server.enqueue(new MockResponse().setBody("{\"action\":\"IDENTIFIED\",\"visitor\":" + visitor + "}"));
         passLiveness();
-        waitFor(() -> ((FrameLayout) activity.findViewById(R.id.bottom_container)).getChildCount() > 0
-                && ((FrameLayout) activity.findViewById(R.id.bottom_container)).getChildAt(0).findViewById(R.id.progress) == null
-                || ((FrameLayout) activity.findViewById(R.id.expired_frame)).getChildCount() > 0);
+        waitFor(() -> activity.findViewById(shownId) != null);
+    }
+
+    /**
+     * Clicks the view and waits until the view with the given id shows.
+     */
+    void click(int clickedId, int shownId) throws InterruptedException {
+        activity.findViewById(clickedId).performClick();
+        waitFor(() -> activity.findViewById(shownId) != null);
+    }
+
+    /**
+     * The person walks away: no face until the tracker is done with it.
+     */
+    void loseFace() throws InterruptedException {
+        FaceDetector.setFacesInView();
+        feedUntil(() -> ((FrameLayout) activity.findViewById(R.id.bottom_container)).getChildCount() == 0);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -144,7 +167,18 @@ class KioskHost {
                 nv21[y * WIDTH + x] = (byte) (40 + (x + y) * 160 / (WIDTH + HEIGHT));
             }
         }
-        java.util.Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
+        Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    /**
+     * Fills the quadrilateral whose rows run from left + y * skew, width wide, with white.
+     */
+    static byte[] draw(byte[] nv21, int left, int top, int width, int height, float skew) {
+        for (int y = top; y < top + height; y++) {
+            int from = left + Math.round((y - top) * skew);
+            Arrays.fill(nv21, y * WIDTH + from, y * WIDTH + from + width, (byte) 250);
+        }
         return nv21;
     }
 }

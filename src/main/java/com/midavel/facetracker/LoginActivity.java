@@ -26,7 +26,6 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
     private EditText serverField;
     private EditText loginField;
     private EditText passwordField;
-    private View signInButton;
     private View loginProgress;
     private TextView errorText;
     private View agreementView;
@@ -46,7 +45,6 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
         serverField = findViewById(R.id.server);
         loginField = findViewById(R.id.login);
         passwordField = findViewById(R.id.password);
-        signInButton = findViewById(R.id.sign_in_button);
         loginProgress = findViewById(R.id.login_progress);
         errorText = findViewById(R.id.error_text);
         agreementView = findViewById(R.id.agreement_view);
@@ -73,7 +71,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
             showProgress();
         }
 
-        signInButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.validateCredentials(serverField.getText().toString(),

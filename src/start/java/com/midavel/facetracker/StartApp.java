@@ -34,15 +34,22 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class StartApp {
 
-    @Test
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /**
+     * The device: a front camera, the camera permission granted and an ANDROID_ID.
+     */
+    static void prepareDevice(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo frontCamera = new Camera.CameraInfo();
         frontCamera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         frontCamera.orientation = 270;
         ShadowCamera.addCameraInfo(0, frontCamera);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "kiosk-host");
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        prepareDevice(app);
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;

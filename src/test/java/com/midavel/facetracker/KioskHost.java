@@ -1,11 +1,9 @@
 package com.midavel.facetracker;
 
-import android.Manifest;
 import android.app.Application;
 import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -15,13 +13,15 @@ import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.midavel.facetracker.account.AppAccount;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -32,39 +32,42 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for kiosk tests: a device with a front camera, the camera permission and an
- * ANDROID_ID, an account on the MockWebServer, frames fed to the camera the app opened and a
- * face handed to the face detector stand-in.
+ * The host's part for kiosk tests: the device of StartApp signed in to a MockWebServer, the kiosk
+ * started with its preview surface, frames fed to the camera the app opened and a face handed to
+ * the face detector stand-in.
  */
-class KioskHost {
+class KioskHost extends ExternalResource {
 
     static final int WIDTH = 640;
     static final int HEIGHT = 480;
 
     final Application app = RuntimeEnvironment.getApplication();
+    final MockWebServer server = new MockWebServer();
     ActivityController<FaceTrackerActivity> controller;
     FaceTrackerActivity activity;
     byte[] frame = gradientFrame();
 
-    KioskHost() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        info.orientation = 270;
-        ShadowCamera.addCameraInfo(0, info);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        FaceDetector.setFacesInView();
-    }
-
     /**
      * Signs the device in to the server and starts the kiosk with its preview surface created.
      */
-    FaceTrackerActivity start(MockWebServer server) {
+    @Override
+    protected void before() throws IOException {
+        server.start();
+        StartApp.prepareDevice(app);
+        FaceDetector.setFacesInView();
         AppAccount.createAccount(app, "http://127.0.0.1:" + server.getPort(), "admin", "secret");
         controller = Robolectric.buildActivity(FaceTrackerActivity.class).setup();
         activity = controller.get();
         createSurface();
-        return activity;
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     void createSurface() {
@@ -125,7 +128,7 @@ class KioskHost {
      * Passes liveness with the server answering identify with this visitor, and waits until the
      * view with the given id shows.
      */
-    void recognise(MockWebServer server, String visitor, int shownId) throws InterruptedException {
+    void recognise(String visitor, int shownId) throws InterruptedException {
         server.enqueue(new MockResponse().setBody("{\"action\":\"IDENTIFIED\",\"visitor\":" + visitor + "}"));
         passLiveness();
         waitFor(() -> activity.findViewById(shownId) != null);

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,7 +45,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 80);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        StartApp.prepareDevice(app);
         controller = Robolectric.buildActivity(LoginActivity.class).setup();
     }
 
@@ -85,7 +84,7 @@ public class LoginTest {
         RecordedRequest auth = server.takeRequest();
         assertTrue(auth.getPath().startsWith("/bitrix/tools/faceid/auth.php?user_lang="));
         assertEquals(Credentials.basic("admin", "secret"), auth.getHeader("Authorization"));
-        assertEquals("test-device", auth.getHeader("BX-APP-UUID"));
+        assertEquals("kiosk-host", auth.getHeader("BX-APP-UUID"));
         RecordedRequest portal = server.takeRequest();
         assertEquals(Credentials.basic("admin", "app-pass"), portal.getHeader("Authorization"));
         assertTrue(portal.getBody().readUtf8().contains("\r\n\r\nportal\r\n"));

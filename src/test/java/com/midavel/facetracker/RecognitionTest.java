@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.vision.face.FaceDetector;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionTest {
 
-    private final MockWebServer server = new MockWebServer();
-    private KioskHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        host = new KioskHost();
-        host.start(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final KioskHost host = new KioskHost();
+    private final MockWebServer server = host.server;
 
     @Test
     public void aLiveFaceIsIdentifiedWithItsCrop() throws Exception {
-        host.recognise(server, "{\"id\":7,\"full_name\":\"Anna Petrova\",\"workday_status\":\"CLOSED\"}", R.id.start_button);
+        host.recognise("{\"id\":7,\"full_name\":\"Anna Petrova\",\"workday_status\":\"CLOSED\"}", R.id.start_button);
         String form = server.takeRequest().getBody().readUtf8();
         assertTrue(form.contains("\r\n\r\nidentify\r\n"));
         String image = form.substring(form.indexOf("name=\"image\""));

@@ -12,8 +12,7 @@ import com.midavel.facetracker.account.AppAccount;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +36,9 @@ public class WorkdayTest {
 
     private static final String ANNA = "{\"id\":7,\"full_name\":\"Anna Petrova\",\"name\":\"Anna\",\"work_position\":\"Accountant\"";
 
-    private final MockWebServer server = new MockWebServer();
-    private KioskHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        host = new KioskHost();
-        host.start(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final KioskHost host = new KioskHost();
+    private final MockWebServer server = host.server;
 
     private String form() throws InterruptedException {
         return server.takeRequest().getBody().readUtf8();
@@ -70,27 +58,24 @@ public class WorkdayTest {
 
     @Test
     public void theClosedPanelStartsOrReopensTheDay() throws Exception {
-        host.recognise(server, ANNA + ",\"workday_status\":\"CLOSED\",\"workday_open_action\":\"OPEN\"}", R.id.start_button);
-        form();
-        assertEquals("Anna Petrova", text(R.id.user_name));
-        assertEquals(host.activity.getString(R.string.start_workday_button), text(R.id.start_button));
-        answer("OPENED");
-        host.click(R.id.start_button, R.id.pause_button);
-        String open = form();
-        assertTrue(has(open, "id", "7") && has(open, "action", "open") && open.contains("name=\"snapshot\""));
-
-        host.loseFace();
-        host.recognise(server, ANNA + ",\"workday_status\":\"CLOSED\",\"workday_open_action\":\"REOPEN\"}", R.id.start_button);
-        form();
-        assertEquals(host.activity.getString(R.string.resume_workday_button), text(R.id.start_button));
-        answer("REOPENED");
-        host.click(R.id.start_button, R.id.pause_button);
-        assertTrue(has(form(), "action", "reopen"));
+        String[][] cases = {{"OPEN", host.activity.getString(R.string.start_workday_button), "OPENED", "open"},
+                {"REOPEN", host.activity.getString(R.string.resume_workday_button), "REOPENED", "reopen"}};
+        for (String[] c : cases) {
+            host.recognise(ANNA + ",\"workday_status\":\"CLOSED\",\"workday_open_action\":\"" + c[0] + "\"}", R.id.start_button);
+            form();
+            assertEquals("Anna Petrova", text(R.id.user_name));
+            assertEquals(c[1], text(R.id.start_button));
+            answer(c[2]);
+            host.click(R.id.start_button, R.id.pause_button);
+            String command = form();
+            assertTrue(has(command, "id", "7") && has(command, "action", c[3]) && command.contains("name=\"snapshot\""));
+            host.loseFace();
+        }
     }
 
     @Test
     public void aDayIsPausedAndResumed() throws Exception {
-        host.recognise(server, ANNA + ",\"workday_status\":\"OPENED\",\"workday_duration\":3725}", R.id.pause_button);
+        host.recognise(ANNA + ",\"workday_status\":\"OPENED\",\"workday_duration\":3725}", R.id.pause_button);
         form();
         assertEquals("01:02", text(R.id.work_time));
         answer("PAUSED");
@@ -103,7 +88,7 @@ public class WorkdayTest {
 
     @Test
     public void aPausedDayIsEnded() throws Exception {
-        host.recognise(server, ANNA + ",\"workday_status\":\"PAUSED\",\"workday_pause_duration\":900}", R.id.resume_button);
+        host.recognise(ANNA + ",\"workday_status\":\"PAUSED\",\"workday_pause_duration\":900}", R.id.resume_button);
         form();
         assertEquals("00:15", text(R.id.pause_time));
         answer("CLOSED");
@@ -115,7 +100,7 @@ public class WorkdayTest {
 
     @Test
     public void anExpiredDayIsClosedWithAReasonAndATime() throws Exception {
-        host.recognise(server, ANNA + ",\"workday_status\":\"EXPIRED\",\"workday_expired_start\":32400,"
+        host.recognise(ANNA + ",\"workday_status\":\"EXPIRED\",\"workday_expired_start\":32400,"
                 + "\"workday_expired_predicted_close_time\":64800,"
                 + "\"workday_expired_reasons_string\":\"{\\\"1\\\":\\\"Forgot\\\",\\\"2\\\":\\\"Left early\\\"}\"}", R.id.reason_spinner);
         form();
@@ -141,11 +126,11 @@ public class WorkdayTest {
 
     @Test
     public void cancellingTheExpiredFormRestartsRecognition() throws Exception {
-        host.recognise(server, ANNA + ",\"workday_status\":\"EXPIRED\"}", R.id.cancel_button);
+        host.recognise(ANNA + ",\"workday_status\":\"EXPIRED\"}", R.id.cancel_button);
         form();
         host.activity.findViewById(R.id.cancel_button).performClick();
         KioskHost.waitFor(() -> host.activity.findViewById(R.id.reason_spinner) == null);
-        host.recognise(server, ANNA + ",\"workday_status\":\"CLOSED\"}", R.id.start_button);
+        host.recognise(ANNA + ",\"workday_status\":\"CLOSED\"}", R.id.start_button);
         assertTrue(has(form(), "action", "identify"));
     }
 

@@ -82,7 +82,7 @@ public class LoginTest {
         assertSignedIn("Demo Company");
 
         RecordedRequest auth = server.takeRequest();
-        assertTrue(auth.getPath().startsWith("/bitrix/tools/faceid/auth.php?user_lang="));
+        assertTrue(auth.getPath().endsWith("/auth.php?user_lang=" + NetUtils.getSystemLanguage()));
         assertEquals(Credentials.basic("admin", "secret"), auth.getHeader("Authorization"));
         assertEquals("kiosk-host", auth.getHeader("BX-APP-UUID"));
         RecordedRequest portal = server.takeRequest();

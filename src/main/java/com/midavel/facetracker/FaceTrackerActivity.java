@@ -388,10 +388,13 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                                     TrackerResponse trackerResponse;
                                     try {
                                         trackerResponse = new Gson().fromJson(response.body().charStream(), TrackerResponse.class);
+                                        if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
                                     } catch (JsonSyntaxException | JsonIOException e) {
                                         closeExpiredView(false);
                                         showError(getString(R.string.error_bad_response));
                                         return;
+                                    } finally {
+                                        response.close();
                                     }
 
                                     // A FACEID_LOCAL_ERR_NO_AUTH error drops the stored account
@@ -410,6 +413,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                                     }
 
                                 } else {
+                                    response.close();
                                     closeExpiredView(true);
                                 }
                             }
@@ -885,9 +889,12 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                         TrackerResponse trackerResponse;
                         try {
                             trackerResponse = new Gson().fromJson(response.body().charStream(), TrackerResponse.class);
+                            if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
                         } catch (JsonSyntaxException | JsonIOException e) {
                             showError(getString(R.string.error_bad_response));
                             return;
+                        } finally {
+                            response.close();
                         }
 
                         // Same rules as for workday commands: an auth error leads to login and
@@ -907,6 +914,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                         // The client-side log starts afresh after every successful HTTP response.
                         externalLog = new StringBuilder();
                     } else {
+                        response.close();
                         showError(getString(R.string.error_bad_response));
                     }
                 }
@@ -928,9 +936,12 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                     TrackerResponse trackerResponse;
                     try {
                         trackerResponse = new Gson().fromJson(response.body().charStream(), TrackerResponse.class);
+                        if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
                     } catch (JsonSyntaxException | JsonIOException e) {
                         showError(getString(R.string.error_bad_response));
                         return;
+                    } finally {
+                        response.close();
                     }
                     // Auth and ERROR responses are handled as in identification. Any other action
                     // picks the screen that follows a workday command.
@@ -941,7 +952,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                     else
                         processAction(trackerResponse.action);
 
-                } else showError(getString(R.string.error_bad_response));
+                } else {
+                    response.close();
+                    showError(getString(R.string.error_bad_response));
+                }
             }
         };
     }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.midavel.facetracker.account.AppAccount;
+import com.midavel.facetracker.account.RetainPresenterFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +26,11 @@ import okhttp3.Credentials;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +130,7 @@ public class LoginTest {
                 {401, "{\"error_code\":1,\"needOtp\":true}", R.string.error_need_otp},
                 {403, "{\"error_code\":3,\"error_message\":\"Blocked\"}", "Blocked"},
                 {200, "<html></html>", R.string.error_wrong_configure_server},
+                {500, "", R.string.error_wrong_configure_server},
         };
         TextView error = controller.get().findViewById(R.id.error_text);
         for (Object[] c : cases) {
@@ -149,5 +153,35 @@ public class LoginTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         signIn("secret");
         assertEquals(app.getString(R.string.error_network_is_unavailable), error.getText().toString());
+    }
+
+    @Test
+    public void credentialsStayWithTheServerSignedInTo() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "http://localhost/auth.php"));
+        enqueue(200, "{\"status\":\"error\",\"error_code\":1}");
+        signIn("secret");
+        KioskHost.waitFor(() -> controller.get().findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
+        assertEquals(Credentials.basic("admin", "secret"), server.takeRequest().getHeader("Authorization"));
+        assertNull(server.takeRequest().getHeader("Authorization"));
+    }
+
+    /**
+     * Replies that come after the screen is gone, to the sign-in and to the portal call, leave the
+     * sign-in to start again.
+     */
+    @Test
+    public void repliesAfterTheScreenIsGoneResetTheSignIn() throws Exception {
+        for (int pending = 1; pending <= 2; pending++) {
+            controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            RetainPresenterFragment presenter = (RetainPresenterFragment) controller.get().getSupportFragmentManager()
+                    .findFragmentByTag(RetainPresenterFragment.TAG_AUTH_RETAIN);
+            if (pending == 2) enqueue(200, "{\"status\":\"success\"}");
+            signIn("secret");
+            for (int i = 0; i < pending; i++) server.takeRequest();
+            controller.pause().stop().destroy();
+            if (pending == 1) enqueue(200, "{\"status\":\"success\"}");
+            else server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+            KioskHost.waitFor(() -> !presenter.isAuthRunning());
+        }
     }
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Credentials;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -41,9 +42,13 @@ public class LoginModelImpl implements LoginModel {
       .addNetworkInterceptor(new Interceptor() {
         @Override
         public Response intercept(Chain chain) throws IOException {
-          // A network interceptor runs for every request sent on the wire, so redirected requests
-          // also carry the Basic credentials.
+          // A network interceptor runs for every request sent on the wire, so a redirected request
+          // carries the Basic credentials only to the same host, and never from HTTPS to HTTP.
           Request request = chain.request();
+          HttpUrl first = chain.call().request().url();
+          if (!request.url().host().equals(first.host()) || (first.isHttps() && !request.url().isHttps())) {
+            return chain.proceed(request);
+          }
           Request newRequest = request.newBuilder()
             .header("Authorization", Credentials.basic(login, password))
             .build();
@@ -79,6 +84,7 @@ public class LoginModelImpl implements LoginModel {
           // The body is parsed before the status is checked, because failed responses also carry
           // error_code and error_message.
           AuthResponse auth = gson.fromJson(response.body().charStream(), AuthResponse.class);
+          if (auth == null) throw new JsonSyntaxException("Empty body");
 
           if (!response.isSuccessful()) {
             String errorMessage = auth.error_message;
@@ -121,8 +127,10 @@ public class LoginModelImpl implements LoginModel {
             }
           }
         } catch (JsonSyntaxException | JsonIOException e) {
-          // Replies that are not valid JSON are reported as a server configuration error.
+          // Replies that are empty or not valid JSON are reported as a server configuration error.
           onAuth.onAuthError(ctx.getString(R.string.error_wrong_configure_server));
+        } finally {
+          response.close();
         }
       }
     });

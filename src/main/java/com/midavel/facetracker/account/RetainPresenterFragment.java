@@ -104,6 +104,11 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
    */
   @Override
   public void onAuthSuccess() {
+    // With the view gone the portal is not asked; the flag lets a recreated view sign in again.
+    if (loginView == null) {
+      authRunning = false;
+      return;
+    }
     portalConnection = new FaceTrackerConnection(((Context) loginView).getApplicationContext());
     portalConnection.requestPortal(portalCallback());
   }
@@ -176,7 +181,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
     return new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
-        deliverError(getString(R.string.error_connection));
+        deliverError(loginView != null ? getString(R.string.error_connection) : null);
       }
 
       @Override
@@ -188,6 +193,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
             try {
               Gson g = new Gson();
               trackerResponse = g.fromJson(response.body().charStream(), TrackerResponse.class);
+              if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
 
               // The portal rejected the saved credentials, so the account just created is removed
               // again.
@@ -230,7 +236,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
     return new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
-        deliverError(getString(R.string.error_connection));
+        deliverError(loginView != null ? getString(R.string.error_connection) : null);
       }
 
       @Override
@@ -241,6 +247,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
             try {
               Gson g = new Gson();
               trackerResponse = g.fromJson(response.body().charStream(), TrackerResponse.class);
+              if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
               String text = "";
               if (trackerResponse.portal != null) {
                 text = trackerResponse.portal.getAgreementText();
@@ -271,7 +278,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
     return new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
-        deliverAgreementError(getString(R.string.error_connection));
+        deliverAgreementError(loginView != null ? getString(R.string.error_connection) : null);
       }
 
       @Override
@@ -282,6 +289,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
             try {
               Gson g = new Gson();
               trackerResponse = g.fromJson(response.body().charStream(), TrackerResponse.class);
+              if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
               // Only the action ACCEPTED, in any case, completes login.
               if (!"ACCEPTED".equalsIgnoreCase(trackerResponse.action)) {
                 deliverAgreementError(getString(R.string.error_bad_response));

@@ -235,9 +235,9 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
         final View stateView = LayoutInflater.from(this).inflate(R.layout.state_opened, bottomContainer, false);
         final View endButton = stateView.findViewById(R.id.end_button);
         final View pauseButton = stateView.findViewById(R.id.pause_button);
-        final TextView userName = (TextView) stateView.findViewById(R.id.user_name);
-        final TextView userTitle = (TextView) stateView.findViewById(R.id.user_title);
-        final TextView workTime = (TextView) stateView.findViewById(R.id.work_time);
+        final TextView userName = stateView.findViewById(R.id.user_name);
+        final TextView userTitle = stateView.findViewById(R.id.user_title);
+        final TextView workTime = stateView.findViewById(R.id.work_time);
         resetInterface();
 
         endButton.setOnClickListener(new View.OnClickListener() {
@@ -278,10 +278,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
         final View stateView = LayoutInflater.from(this).inflate(R.layout.state_paused, bottomContainer, false);
         final View endButton = stateView.findViewById(R.id.end_button);
         final View resumeButton = stateView.findViewById(R.id.resume_button);
-        final TextView userName = (TextView) stateView.findViewById(R.id.user_name);
-        final TextView userTitle = (TextView) stateView.findViewById(R.id.user_title);
-        final TextView workTime = (TextView) stateView.findViewById(R.id.work_time);
-        final TextView pauseTime = (TextView) stateView.findViewById(R.id.pause_time);
+        final TextView userName = stateView.findViewById(R.id.user_name);
+        final TextView userTitle = stateView.findViewById(R.id.user_title);
+        final TextView workTime = stateView.findViewById(R.id.work_time);
+        final TextView pauseTime = stateView.findViewById(R.id.pause_time);
         resetInterface();
 
         endButton.setOnClickListener(new View.OnClickListener() {
@@ -316,9 +316,9 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
     @Override
     public void onWorkdayClosed() {
         final View stateView = LayoutInflater.from(this).inflate(R.layout.state_closed, bottomContainer, false);
-        final TextView startButton = (TextView) stateView.findViewById(R.id.start_button);
-        final TextView userNameView = (TextView) stateView.findViewById(R.id.user_name);
-        final TextView userTitleView = (TextView) stateView.findViewById(R.id.user_title);
+        final TextView startButton = stateView.findViewById(R.id.start_button);
+        final TextView userNameView = stateView.findViewById(R.id.user_name);
+        final TextView userTitleView = stateView.findViewById(R.id.user_title);
         resetInterface();
 
         // The button reopens the closed day when the server's open action is "REOPEN", and opens a
@@ -350,12 +350,12 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
         final View stateView = LayoutInflater.from(this).inflate(R.layout.state_expired, expiredFrame, false);
         final View progressStub = stateView.findViewById(R.id.progress_stub);
 
-        final TextView title = (TextView) stateView.findViewById(R.id.expired_title);
-        final StyledDialogSpinner reasonSpinner = (StyledDialogSpinner) stateView.findViewById(R.id.reason_spinner);
-        final TimeDialogSpinner timeSpinner = (TimeDialogSpinner) stateView.findViewById(R.id.time_spinner);
-        final FrameLayout expiredProgressContainer = (FrameLayout) stateView.findViewById(R.id.expired_progress_container);
-        final ProgressBar expiredProgress = (ProgressBar) stateView.findViewById(R.id.expired_progress);
-        final TextView endButton = (TextView) stateView.findViewById(R.id.end_button);
+        final TextView title = stateView.findViewById(R.id.expired_title);
+        final StyledDialogSpinner reasonSpinner = stateView.findViewById(R.id.reason_spinner);
+        final TimeDialogSpinner timeSpinner = stateView.findViewById(R.id.time_spinner);
+        final FrameLayout expiredProgressContainer = stateView.findViewById(R.id.expired_progress_container);
+        final ProgressBar expiredProgress = stateView.findViewById(R.id.expired_progress);
+        final TextView endButton = stateView.findViewById(R.id.end_button);
         final View cancelButton = stateView.findViewById(R.id.cancel_button);
 
         resetInterface();
@@ -518,7 +518,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
 
     private void showWaitScreen() {
         final View stateView = LayoutInflater.from(this).inflate(R.layout.state_progress, bottomContainer, false);
-        final ProgressBar progressBar = (ProgressBar) stateView.findViewById(R.id.progress);
+        final ProgressBar progressBar = stateView.findViewById(R.id.progress);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -531,7 +531,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
 
     private void showConnectionAbsent() {
         final View stateView = LayoutInflater.from(this).inflate(R.layout.state_error, bottomContainer, false);
-        final TextView text = (TextView) stateView.findViewById(R.id.status);
+        final TextView text = stateView.findViewById(R.id.status);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -544,7 +544,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
 
     private void showError(final String message) {
         final View stateView = LayoutInflater.from(this).inflate(R.layout.state_error, bottomContainer, false);
-        final TextView text = (TextView) stateView.findViewById(R.id.status);
+        final TextView text = stateView.findViewById(R.id.status);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -565,8 +565,8 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
 
     private void showUserCloseWorkday() {
         final View stateView = LayoutInflater.from(this).inflate(R.layout.state_user_close_day, bottomContainer, false);
-        final TextView userName = (TextView) stateView.findViewById(R.id.user_name);
-        final TextView userTitle = (TextView) stateView.findViewById(R.id.user_title);
+        final TextView userName = stateView.findViewById(R.id.user_name);
+        final TextView userTitle = stateView.findViewById(R.id.user_title);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -603,15 +603,15 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
             Log.e("ReLinker", "Failed to load native library: " + e.getMessage());
         }
 
-        rootView = (ViewGroup) findViewById(R.id.rootView);
-        mPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
-        bottomContainer = (FrameLayout) findViewById(R.id.bottom_container);
-        expiredFrame = (FrameLayout) findViewById(R.id.expired_frame);
-        facePreview = (ImageView) findViewById(R.id.image_face_preview);
-        messageField = (TextView) findViewById(R.id.message_field);
+        rootView = findViewById(R.id.rootView);
+        mPreview = findViewById(R.id.preview);
+        mGraphicOverlay = findViewById(R.id.faceOverlay);
+        bottomContainer = findViewById(R.id.bottom_container);
+        expiredFrame = findViewById(R.id.expired_frame);
+        facePreview = findViewById(R.id.image_face_preview);
+        messageField = findViewById(R.id.message_field);
 
-        TextView companyName = (TextView) findViewById(R.id.company_name);
+        TextView companyName = findViewById(R.id.company_name);
         View logoTimeStub = findViewById(R.id.logo_time_stub);
 
         // Without extras, the company name and logo keep their layout defaults.

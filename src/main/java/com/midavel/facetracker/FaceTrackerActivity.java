@@ -39,6 +39,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.midavel.facetracker.account.AppAccount;
+import com.midavel.facetracker.connection.Error;
 import com.midavel.facetracker.connection.FaceTrackerConnection;
 import com.midavel.facetracker.connection.TrackerResponse;
 import com.midavel.facetracker.connection.Visitor;
@@ -401,10 +402,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                                     // and opens the login form. An ERROR action shows the server's
                                     // message. Any other action is shown as the new workday
                                     // status.
-                                    if (trackerResponse.error != null && TextUtils.equals("FACEID_LOCAL_ERR_NO_AUTH", trackerResponse.error.code))
+                                    if (trackerResponse.error != null && TextUtils.equals(Error.CODE_AUTH_ERROR, trackerResponse.error.code))
                                         processAuthError();
 
-                                    else if ("ERROR".equalsIgnoreCase(trackerResponse.action)) {
+                                    else if (TrackerResponse.ACTION_ERROR.equalsIgnoreCase(trackerResponse.action)) {
                                         closeExpiredView(false);
                                         showError(trackerResponse.error.msg);
                                     } else {
@@ -762,10 +763,9 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                 .build();
         detector.setProcessor(processor);
 
-        // Facing 1 is the front camera
         return new CameraSource.Builder(context, detector)
                 .setRequestedPreviewSize(PREFERABLE_WIDTH, PREFERABLE_HEIGHT)
-                .setFacing(1)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)
                 .setRequestedFps(PREFERABLE_FPS)
                 .setListener(this)
                 .build();
@@ -900,10 +900,10 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                         // Same rules as for workday commands: an auth error leads to login and
                         // ERROR shows the server message. Otherwise the returned visitor becomes
                         // the current user, and its workday status picks the screen.
-                        if (trackerResponse.error != null && TextUtils.equals("FACEID_LOCAL_ERR_NO_AUTH", trackerResponse.error.code))
+                        if (trackerResponse.error != null && TextUtils.equals(Error.CODE_AUTH_ERROR, trackerResponse.error.code))
                             processAuthError();
 
-                        else if ("ERROR".equalsIgnoreCase(trackerResponse.action))
+                        else if (TrackerResponse.ACTION_ERROR.equalsIgnoreCase(trackerResponse.action))
                             showError(trackerResponse.error.msg);
 
                         else {
@@ -945,9 +945,9 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                     }
                     // Auth and ERROR responses are handled as in identification. Any other action
                     // picks the screen that follows a workday command.
-                    if (trackerResponse.error != null && TextUtils.equals("FACEID_LOCAL_ERR_NO_AUTH", trackerResponse.error.code))
+                    if (trackerResponse.error != null && TextUtils.equals(Error.CODE_AUTH_ERROR, trackerResponse.error.code))
                         processAuthError();
-                    else if ("ERROR".equalsIgnoreCase(trackerResponse.action))
+                    else if (TrackerResponse.ACTION_ERROR.equalsIgnoreCase(trackerResponse.action))
                         showError(trackerResponse.error.msg);
                     else
                         processAction(trackerResponse.action);
@@ -969,13 +969,13 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ("CLOSED".equalsIgnoreCase(action))
+                if (TrackerResponse.ACTION_CLOSED.equalsIgnoreCase(action))
                     showUserCloseWorkday();
-                else if ("REOPENED".equalsIgnoreCase(action))
+                else if (TrackerResponse.ACTION_REOPENED.equalsIgnoreCase(action))
                     onWorkdayOpened();
-                else if ("OPENED".equalsIgnoreCase(action))
+                else if (TrackerResponse.ACTION_OPENED.equalsIgnoreCase(action))
                     onWorkdayOpened();
-                else if ("PAUSED".equalsIgnoreCase(action))
+                else if (TrackerResponse.ACTION_PAUSED.equalsIgnoreCase(action))
                     onWorkdayPaused();
             }
         });
@@ -990,13 +990,13 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
             @Override
             public void run() {
 
-                if ("CLOSED".equalsIgnoreCase(userStatus))
+                if (Visitor.ACTION_CLOSED.equalsIgnoreCase(userStatus))
                     onWorkdayClosed();
-                else if ("OPENED".equalsIgnoreCase(userStatus))
+                else if (Visitor.ACTION_OPENED.equalsIgnoreCase(userStatus))
                     onWorkdayOpened();
-                else if ("PAUSED".equalsIgnoreCase(userStatus))
+                else if (Visitor.ACTION_PAUSED.equalsIgnoreCase(userStatus))
                     onWorkdayPaused();
-                else if ("EXPIRED".equalsIgnoreCase(userStatus))
+                else if (Visitor.ACTION_EXPIRED.equalsIgnoreCase(userStatus))
                     onWorkdayExpired();
             }
         });
@@ -1183,15 +1183,15 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                             case CLOSED_LEFT_EYE:
                                 // One eye must be below 0.3 open probability while the other stays
                                 // above 0.7. Sides follow the detector's left and right.
-                                if (face.getIsLeftEyeOpenProbability() < 0.3f && face.getIsRightEyeOpenProbability() > 0.7f)
+                                if (face.getIsLeftEyeOpenProbability() < GESTURE_CLOSED_EYE_TRESHOLD && face.getIsRightEyeOpenProbability() > 0.7f)
                                     isGestureMatched = true;
                                 break;
                             case CLOSED_RIGHT_EYE:
-                                if (face.getIsRightEyeOpenProbability() < 0.3f && face.getIsLeftEyeOpenProbability() > 0.7f)
+                                if (face.getIsRightEyeOpenProbability() < GESTURE_CLOSED_EYE_TRESHOLD && face.getIsLeftEyeOpenProbability() > 0.7f)
                                     isGestureMatched = true;
                                 break;
                             case CLOSED_BOTH_EYES:
-                                if (face.getIsRightEyeOpenProbability() < 0.3 && face.getIsLeftEyeOpenProbability() < 0.3)
+                                if (face.getIsRightEyeOpenProbability() < GESTURE_CLOSED_EYE_TRESHOLD && face.getIsLeftEyeOpenProbability() < GESTURE_CLOSED_EYE_TRESHOLD)
                                     isGestureMatched = true;
                                 break;
                             case BLANK:
@@ -1311,7 +1311,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
         // This test is looser than the one in CHECK_GESTURE. Here an eye counts as closed below
         // 0.7 open probability, while the check step requires below 0.3. A smile combined with any
         // closed eye falls through to MIXED.
-        boolean smile = face.getIsSmilingProbability() > 0.4f;
+        boolean smile = face.getIsSmilingProbability() > GESTURE_SMILE_TRESHOLD;
         boolean leftEyeClosed = face.getIsLeftEyeOpenProbability() < 0.7f;
         boolean rightEyeClosed = face.getIsRightEyeOpenProbability() < 0.7f;
 
@@ -1412,7 +1412,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
      * Requires user to be non-null.
      */
     private boolean isResumeClosedDayAvailable() {
-        return TextUtils.equals(user.getWorkdayOpenAction(), "REOPEN");
+        return TextUtils.equals(user.getWorkdayOpenAction(), Visitor.ACTION_DAY_REOPEN);
     }
 
     /**

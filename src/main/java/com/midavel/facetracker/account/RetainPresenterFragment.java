@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.midavel.facetracker.R;
+import com.midavel.facetracker.connection.Error;
 import com.midavel.facetracker.connection.FaceTrackerConnection;
 import com.midavel.facetracker.connection.TrackerResponse;
 import com.google.gson.Gson;
@@ -197,14 +198,14 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
 
               // The portal rejected the saved credentials, so the account just created is removed
               // again.
-              if (trackerResponse.error != null && TextUtils.equals("FACEID_LOCAL_ERR_NO_AUTH", trackerResponse.error.code)) {
+              if (trackerResponse.error != null && TextUtils.equals(Error.CODE_AUTH_ERROR, trackerResponse.error.code)) {
                 portalConnection.cancel();
                 AppAccount.removeAccount(((Context) loginView).getApplicationContext());
                 deliverError(getString(R.string.error_invalid_credentials));
               } else if (trackerResponse.error != null && !trackerResponse.error.msg.isEmpty()) {
                 AppAccount.removeAccount(((Context) loginView).getApplicationContext());
                 deliverError(trackerResponse.error.msg);
-              } else if (TextUtils.equals("INFO", trackerResponse.action)) {
+              } else if (TextUtils.equals(TrackerResponse.ACTION_INFO, trackerResponse.action)) {
                 String portalTitle = trackerResponse.portal.getTitle();
                 if (TextUtils.isEmpty(portalTitle)) {
                   portalTitle = getString(R.string.company_stub);
@@ -254,7 +255,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
               }
               // Needs action INFO in any case and a non-empty text; either missing counts as a bad
               // response.
-              if (!("INFO".equalsIgnoreCase(trackerResponse.action)) || TextUtils.isEmpty(text)) {
+              if (!(TrackerResponse.ACTION_INFO.equalsIgnoreCase(trackerResponse.action)) || TextUtils.isEmpty(text)) {
                 deliverError(getString(R.string.error_bad_response));
               } else {
                 // Stored so a recreated view can show the text again through the getters.
@@ -291,7 +292,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
               trackerResponse = g.fromJson(response.body().charStream(), TrackerResponse.class);
               if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
               // Only the action ACCEPTED, in any case, completes login.
-              if (!"ACCEPTED".equalsIgnoreCase(trackerResponse.action)) {
+              if (!TrackerResponse.ACTION_ACCEPTED.equalsIgnoreCase(trackerResponse.action)) {
                 deliverAgreementError(getString(R.string.error_bad_response));
               } else {
                 deliverPortalSuccess();

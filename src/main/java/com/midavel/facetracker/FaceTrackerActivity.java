@@ -1373,7 +1373,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
                     messageField.setVisibility(View.VISIBLE);
                 }
                 messageField.animate()
-                        .translationY(appear ? 0 : -1 * (messageField.getHeight()))
+                        .translationY(appear ? 0 : -messageField.getHeight())
                         .setDuration(300)
                         .setInterpolator(new DecelerateInterpolator(1.5f))
                         .start();

@@ -79,11 +79,10 @@ public class LoginModelImpl implements LoginModel {
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
-        Gson gson = new Gson();
         try {
           // The body is parsed before the status is checked, because failed responses also carry
           // error_code and error_message.
-          AuthResponse auth = gson.fromJson(response.body().charStream(), AuthResponse.class);
+          AuthResponse auth = new Gson().fromJson(response.body().charStream(), AuthResponse.class);
           if (auth == null) throw new JsonSyntaxException("Empty body");
 
           if (!response.isSuccessful()) {

@@ -192,8 +192,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
           if (response.isSuccessful()) {
             TrackerResponse trackerResponse;
             try {
-              Gson g = new Gson();
-              trackerResponse = g.fromJson(response.body().charStream(), TrackerResponse.class);
+              trackerResponse = new Gson().fromJson(response.body().charStream(), TrackerResponse.class);
               if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
 
               // The portal rejected the saved credentials, so the account just created is removed
@@ -246,8 +245,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
           if (response.isSuccessful()) {
             TrackerResponse trackerResponse;
             try {
-              Gson g = new Gson();
-              trackerResponse = g.fromJson(response.body().charStream(), TrackerResponse.class);
+              trackerResponse = new Gson().fromJson(response.body().charStream(), TrackerResponse.class);
               if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
               String text = "";
               if (trackerResponse.portal != null) {
@@ -288,8 +286,7 @@ public class RetainPresenterFragment extends Fragment implements LoginPresenter,
           if (response.isSuccessful()) {
             TrackerResponse trackerResponse;
             try {
-              Gson g = new Gson();
-              trackerResponse = g.fromJson(response.body().charStream(), TrackerResponse.class);
+              trackerResponse = new Gson().fromJson(response.body().charStream(), TrackerResponse.class);
               if (trackerResponse == null) throw new JsonSyntaxException("Empty body");
               // Only the action ACCEPTED, in any case, completes login.
               if (!TrackerResponse.ACTION_ACCEPTED.equalsIgnoreCase(trackerResponse.action)) {

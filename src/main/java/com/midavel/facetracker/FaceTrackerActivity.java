@@ -499,7 +499,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
      * Splits the "HH:mm" text at the colon and gives only the colon the passed colour. Hours and
      * minutes always stay white.
      */
-    private SpannableStringBuilder createBlinkingText(long seconds, int colorGrey) {
+    private SpannableStringBuilder createBlinkingText(long seconds, int colonColor) {
         int colorWhite = ResourcesCompat.getColor(this.getResources(), R.color.white_text, null);
         String time = resolveWorkdayTime(seconds);
         String[] units = time.split(":");
@@ -508,7 +508,7 @@ public final class FaceTrackerActivity extends AppCompatActivity implements Work
         hours.setSpan(new ForegroundColorSpan(colorWhite), 0, hours.length(), 0);
         builder.append(hours);
         SpannableString colon = new SpannableString(":");
-        colon.setSpan(new ForegroundColorSpan(colorGrey), 0, colon.length(), 0);
+        colon.setSpan(new ForegroundColorSpan(colonColor), 0, colon.length(), 0);
         builder.append(colon);
         SpannableString minutes = new SpannableString(units[1]);
         minutes.setSpan(new ForegroundColorSpan(colorWhite), 0, minutes.length(), 0);

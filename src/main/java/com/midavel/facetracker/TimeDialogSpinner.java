@@ -56,7 +56,7 @@ public class TimeDialogSpinner extends StyledDialogSpinner {
   public void init(long startTimeInSeconds, long endTimeInSeconds) {
     expiredStartTimeInSeconds = startTimeInSeconds;
     predictedEndTimeInSeconds = endTimeInSeconds;
-    adapter = new ArrayAdapter<>(getContext(), R.layout.expired_spiner_item, new String[]{convertStartTime(endTimeInSeconds)});
+    adapter = new ArrayAdapter<>(getContext(), R.layout.expired_spiner_item, new String[]{formatSeconds(endTimeInSeconds)});
     setAdapter(adapter);
   }
 
@@ -114,7 +114,7 @@ public class TimeDialogSpinner extends StyledDialogSpinner {
     }
   }
 
-  private String convertStartTime(long seconds) {
+  private String formatSeconds(long seconds) {
     return String.format("%02d:%02d", TimeUnit.SECONDS.toHours(seconds),
       TimeUnit.SECONDS.toMinutes(seconds) -
         TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(seconds)));

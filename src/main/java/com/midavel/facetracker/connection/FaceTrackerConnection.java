@@ -80,10 +80,10 @@ public class FaceTrackerConnection {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         // header() replaces any Authorization value already on the request.
-                        Request compressedRequest = chain.request().newBuilder()
+                        Request authorizedRequest = chain.request().newBuilder()
                                 .header("Authorization", Credentials.basic(login, password))
                                 .build();
-                        return chain.proceed(compressedRequest);
+                        return chain.proceed(authorizedRequest);
                     }
                 })
                 .build();
@@ -201,7 +201,7 @@ public class FaceTrackerConnection {
      * The id is always sent, because String.valueOf never yields an empty string; for example, 0
      * becomes "0".
      */
-    private void execute(int id, @ Action String action, String timestamp, String reasonId, Bitmap fullImage, Callback callback) {
+    private void execute(int id, @Action String action, String timestamp, String reasonId, Bitmap fullImage, Callback callback) {
         if (!TextUtils.isEmpty(server)) {
             RequestBody requestBody = createRequestBody(String.valueOf(id), action, timestamp, reasonId,  fullImage);
             Request request = new Request.Builder()

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: one redirect on the same host is followed with the form sent again; others are not.
+ * One redirect on the same host is followed with the form sent again; others are not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceTrackerConnectionTest {

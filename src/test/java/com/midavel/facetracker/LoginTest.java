@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 and 3: signing in and the portal's agreement. After sign-in the app keeps only
+ * Signing in and the portal's agreement. After sign-in the app keeps only
  * scheme://host, so the server listens on port 80.
  */
 @RunWith(RobolectricTestRunner.class)

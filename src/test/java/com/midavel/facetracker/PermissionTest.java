@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher and the camera permission.
+ * The launcher and the camera permission.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {

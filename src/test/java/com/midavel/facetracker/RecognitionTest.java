@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 9 and 12: from camera frames to identify, the idle screen and rotation.
+ * From camera frames to identify, the idle screen and rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionTest {

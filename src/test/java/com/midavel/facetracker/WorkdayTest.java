@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 to 8, 10 and 11: the workday panels' buttons against the portal, and what goes wrong.
+ * The workday panels' buttons against the portal, and what goes wrong.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkdayTest {
